@@ -838,11 +838,14 @@ public class MetadataPlugin implements Plugin<Project> {
             List<Map<String, String>> entries = new ArrayList<>();
             for (org.gradle.api.artifacts.result.ResolvedArtifactResult artifact : artifacts) {
                 File file = artifact.getFile();
-                if (!isParserClasspathEntry(file)) {
+                ComponentIdentifier id = artifact.getId().getComponentIdentifier();
+                // File dependencies, such as another source set's output, come as artifacts too,
+                // with neither coordinates nor a project path. They are left to the second pass.
+                if (!isParserClasspathEntry(file) ||
+                        !(id instanceof ModuleComponentIdentifier || id instanceof ProjectComponentIdentifier)) {
                     continue;
                 }
                 coveredPaths.add(file.getAbsolutePath());
-                ComponentIdentifier id = artifact.getId().getComponentIdentifier();
                 Map<String, String> entry = new LinkedHashMap<>();
                 entry.put("path", file.getAbsolutePath());
                 if (id instanceof ModuleComponentIdentifier) {
