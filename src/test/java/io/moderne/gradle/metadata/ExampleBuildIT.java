@@ -54,11 +54,12 @@ class ExampleBuildIT {
     @Test
     void taskWiring() {
         assertTrue(log.contains("Moderne tasks\n-------------\nmoderneMetadata - "), log);
-        for (String path : Arrays.asList(":lib", ":app")) {
+        for (String path : Arrays.asList(":lib", ":app", ":android-app")) {
             assertTrue(log.contains("\n" + path.substring(1) + ":moderneMetadata\n"), path);
             assertTrue(executed.indexOf(path + ":moderneMetadata") < executed.indexOf(":moderneMetadata"), path);
         }
-        for (String compile : Arrays.asList(":lib:compileJava", ":app:compileJava", ":app:compileTestJava")) {
+        for (String compile : Arrays.asList(":lib:compileJava", ":app:compileJava", ":app:compileTestJava",
+                ":android-app:compileDebugJavaWithJavac")) {
             String project = compile.substring(0, compile.lastIndexOf(':'));
             assertTrue(executed.contains(compile), compile);
             assertTrue(executed.indexOf(compile) < executed.indexOf(project + ":moderneMetadata"), compile);
@@ -163,10 +164,28 @@ class ExampleBuildIT {
     }
 
     @Test
+    void androidProjectMetadata() {
+        Map<?, ?> android = project(":android-app");
+        assertEquals(List.of("debug", "release"), names(android));
+        Map<?, ?> debug = sourceSet(android, "debug");
+        Map<?, ?> release = sourceSet(android, "release");
+        assertEquals(List.of(file("android-app/src/main/java")), debug.get("javaSourceDirectories"));
+        assertEquals(List.of(file("android-app/src/debug/resources")), debug.get("resourceDirectories"));
+        assertEquals(List.of(), release.get("resourceDirectories"));
+        assertEquals(List.of(), debug.get("kotlinSourceDirectories"));
+        assertTrue(((List<?>) debug.get("compileClasspath")).contains(file("lib/build/libs/lib-1.0.jar")));
+        assertTrue(((List<?>) release.get("compileClasspath")).contains(file("lib/build/libs/lib-1.0.jar")));
+        assertTrue(((List<?>) debug.get("compileClasspath")).stream()
+                .anyMatch(p -> ((String) p).endsWith("opentest4j-1.3.0.jar")));
+        assertFalse(((List<?>) release.get("compileClasspath")).stream()
+                .anyMatch(p -> ((String) p).endsWith("opentest4j-1.3.0.jar")));
+    }
+
+    @Test
     void output() throws Exception {
         assertEquals(1.0, aggregate.get("formatVersion"));
         assertEquals("4.4.1", aggregate.get("gradleVersion"));
-        List<String> paths = Arrays.asList(":", ":lib", ":app");
+        List<String> paths = Arrays.asList(":", ":lib", ":app", ":android-app");
         List<Object> written = new ArrayList<>();
         for (Object project : (List<?>) aggregate.get("projects")) {
             written.add(((Map<?, ?>) project).get("projectPath"));
