@@ -54,7 +54,7 @@ class ExampleBuildIT {
     @Test
     void taskWiring() {
         assertTrue(log.contains("Moderne tasks\n-------------\nmoderneMetadata - "), log);
-        for (String path : Arrays.asList(":lib", ":app", ":android-app")) {
+        for (String path : Arrays.asList(":lib", ":app", ":android-app", ":kmp")) {
             assertTrue(log.contains("\n" + path.substring(1) + ":moderneMetadata\n"), path);
             assertTrue(executed.indexOf(path + ":moderneMetadata") < executed.indexOf(":moderneMetadata"), path);
         }
@@ -164,6 +164,18 @@ class ExampleBuildIT {
     }
 
     @Test
+    void kmpProjectMetadata() {
+        Map<?, ?> kmp = project(":kmp");
+        assertEquals(List.of("commonMain", "jvmMain"), names(kmp));
+        Map<?, ?> commonMain = sourceSet(kmp, "commonMain");
+        assertEquals(List.of(file("kmp/src/commonMain/kotlin")), commonMain.get("kotlinSourceDirectories"));
+        assertTrue(((List<?>) commonMain.get("compileClasspath")).contains(file("lib/build/libs/lib-1.0.jar")));
+        List<?> jvmClasspath = (List<?>) sourceSet(kmp, "jvmMain").get("compileClasspath");
+        assertEquals(1, jvmClasspath.stream().filter(p -> ((String) p).endsWith("opentest4j-1.3.0.jar")).count());
+        assertTrue(jvmClasspath.stream().anyMatch(p -> ((String) p).endsWith("junit-jupiter-api-5.14.1.jar")));
+    }
+
+    @Test
     void androidProjectMetadata() {
         Map<?, ?> android = project(":android-app");
         assertEquals(List.of("debug", "release"), names(android));
@@ -185,7 +197,7 @@ class ExampleBuildIT {
     void output() throws Exception {
         assertEquals(1.0, aggregate.get("formatVersion"));
         assertEquals("4.4.1", aggregate.get("gradleVersion"));
-        List<String> paths = Arrays.asList(":", ":lib", ":app", ":android-app");
+        List<String> paths = Arrays.asList(":", ":lib", ":app", ":android-app", ":kmp");
         List<Object> written = new ArrayList<>();
         for (Object project : (List<?>) aggregate.get("projects")) {
             written.add(((Map<?, ?>) project).get("projectPath"));

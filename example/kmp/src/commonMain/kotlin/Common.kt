@@ -1,0 +1,1 @@
+fun common() = "common"

@@ -1,0 +1,1 @@
+fun jvm() = common() + " on the JVM"
