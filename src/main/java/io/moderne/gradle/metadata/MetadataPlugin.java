@@ -77,10 +77,9 @@ public class MetadataPlugin implements Plugin<Project> {
 
         // Write aggregated metadata after all projects have been processed
         rootTask.doLast(task -> {
-            // doLast actions run in the order they were added. This writer sees the root's own
-            // entry only if the root's extraction action was registered before this one.
-            // Subproject entries are already present because rootTask depends on every subproject
-            // task.
+            // The root's own extraction actions are added with doFirst, so they run before this
+            // writer even when the root's plugins are applied after this one. Subproject entries
+            // are already present because rootTask depends on every subproject task.
             Path outputDir = resolveOutputDir(project);
             writeAggregatedMetadata(project, projectMetadata, outputDir);
         });
@@ -139,8 +138,8 @@ public class MetadataPlugin implements Plugin<Project> {
             // Wire task dependencies to ensure resolution happens after compilation
             sourceSets.all(sourceSet -> {
                 // Depending on the classpath file collection also pulls in the tasks that build
-                // those files, such as jars of other projects. They exist before resolution in
-                // doLast.
+                // those files, such as jars of other projects. They run before resolution in the
+                // task action.
                 metadataTask.dependsOn(sourceSet.getCompileClasspath());
 
                 // The compile task may not exist for every source set
@@ -181,10 +180,10 @@ public class MetadataPlugin implements Plugin<Project> {
                 }
             });
 
-            metadataTask.doLast(task -> {
+            metadataTask.doFirst(task -> {
                 Map<String, Object> metadata = extractProjectMetadata(
                         project, sourceSets, hasKotlinPlugin, hasGroovyPlugin, hasScalaPlugin);
-                // With parallel execution several projects' doLast actions can run at once. Each
+                // With parallel execution several projects' actions can run at once. Each
                 // put is serialized on the map itself. The key is the project path, so a repeated
                 // put for the same project replaces the earlier entry.
                 synchronized (projectMetadata) {
@@ -201,8 +200,9 @@ public class MetadataPlugin implements Plugin<Project> {
      * compile-time dependency on the KMP plugin API.
      */
     private void configureKmpProject(Project project, Task rootTask, Map<String, Map<String, Object>> projectMetadata) {
-        // Guards against a second task when the plugin callback fires again for this project.
-        if (project.getTasks().findByName(TASK_NAME) != null) {
+        // Guards against a second task when the plugin callback fires again for a subproject. The
+        // root's task exists from the start.
+        if (project != project.getRootProject() && project.getTasks().findByName(TASK_NAME) != null) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class MetadataPlugin implements Plugin<Project> {
             }
         });
 
-        metadataTask.doLast(task -> {
+        metadataTask.doFirst(task -> {
             try {
                 // Any failure here leaves the project out of both the aggregate and the
                 // per-project files. It is logged and does not fail the build.
@@ -363,7 +363,7 @@ public class MetadataPlugin implements Plugin<Project> {
      * using reflection to avoid compile-time dependency on the Android Gradle plugin.
      */
     private void configureAndroidProject(Project project, Task rootTask, Map<String, Map<String, Object>> projectMetadata) {
-        if (project.getTasks().findByName(TASK_NAME) != null) {
+        if (project != project.getRootProject() && project.getTasks().findByName(TASK_NAME) != null) {
             return;
         }
 
@@ -403,7 +403,7 @@ public class MetadataPlugin implements Plugin<Project> {
             }
         });
 
-        metadataTask.doLast(task -> {
+        metadataTask.doFirst(task -> {
             try {
                 Map<String, Object> metadata = extractAndroidMetadata(project);
                 synchronized (projectMetadata) {
@@ -599,8 +599,8 @@ public class MetadataPlugin implements Plugin<Project> {
             if (compileJava != null) {
                 ssData.put("javaSourceVersion", getJavaVersion(compileJava, true));
                 ssData.put("javaTargetVersion", getJavaVersion(compileJava, false));
-                // doLast runs after the compile task it depends on, so this reports that task's
-                // up-to-date state in the same build.
+                // The task's action runs after the compile task it depends on, so this reports
+                // that task's up-to-date state in the same build.
                 ssData.put("compileTaskUpToDate", compileJava.getState().getUpToDate());
                 String encoding = compileJava.getOptions().getEncoding();
                 // The key is omitted, not written empty, when no encoding is configured.

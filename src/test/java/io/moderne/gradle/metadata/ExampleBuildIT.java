@@ -152,12 +152,20 @@ class ExampleBuildIT {
         assertEquals(settings, read(perProjectFile(":")).get("gradleSettings"));
         assertFalse(read(perProjectFile(":app")).containsKey("gradleSettings"));
 
-        // Without a settings file there is no gradleSettings key.
-        Path single = Files.createDirectories(tmp.resolve("single"));
-        Files.writeString(single.resolve("build.gradle"), "apply plugin: 'java'\n");
+        // Without a settings file there is no gradleSettings key. This root applies the multiplatform
+        // stand-in after init.gradle has applied MetadataPlugin.
+        Path single = tmp.resolve("single");
+        Files.createDirectories(single.resolve("src/commonMain/kotlin"));
+        Files.writeString(Files.createDirectories(single.resolve("buildSrc")).resolve("build.gradle"),
+                "apply plugin: 'java'\nsourceSets.main.java.srcDirs = ['" + Paths.get("stubs/kotlin").toAbsolutePath()
+                        + "']\n");
+        Files.writeString(single.resolve("build.gradle"),
+                "afterEvaluate { apply plugin: org.jetbrains.kotlin.gradle.plugin.KotlinMultiplatformPlugin }\n");
         gradle(single, "moderneMetadata", "-Pmoderne.metadataOutputDirectory=" + single.resolve("out"));
         Map<?, ?> singleAggregate = read(single.resolve("out/gradle-metadata.json"));
-        assertEquals(":", ((Map<?, ?>) ((List<?>) singleAggregate.get("projects")).get(0)).get("projectPath"));
+        Map<?, ?> root = (Map<?, ?>) ((List<?>) singleAggregate.get("projects")).get(0);
+        assertEquals(":", root.get("projectPath"));
+        assertEquals(List.of("commonMain"), names(root));
         assertFalse(singleAggregate.containsKey("gradleSettings"));
         assertFalse(read(single.resolve("out/projects/" + MetadataPlugin.projectFilename(":") + ".json"))
                 .containsKey("gradleSettings"));
