@@ -153,9 +153,10 @@ public class MetadataPlugin implements Plugin<Project> {
                 }
 
                 if (hasKotlinPlugin) {
-                    // The name comes from the source set name, e.g. "test" gives
+                    // Like Groovy below: "main" gives "compileKotlin", "test" gives
                     // "compileTestKotlin".
-                    Task compileKotlin = project.getTasks().findByName("compile" + capitalize(sourceSet.getName()) + "Kotlin");
+                    Task compileKotlin = project.getTasks().findByName(sourceSet.getName().equals("main") ? "compileKotlin" :
+                            "compile" + capitalize(sourceSet.getName()) + "Kotlin");
                     if (compileKotlin != null) {
                         metadataTask.dependsOn(compileKotlin);
                     }
@@ -173,7 +174,8 @@ public class MetadataPlugin implements Plugin<Project> {
                 }
 
                 if (hasScalaPlugin) {
-                    Task compileScala = project.getTasks().findByName("compile" + capitalize(sourceSet.getName()) + "Scala");
+                    Task compileScala = project.getTasks().findByName(sourceSet.getName().equals("main") ? "compileScala" :
+                            "compile" + capitalize(sourceSet.getName()) + "Scala");
                     if (compileScala != null) {
                         metadataTask.dependsOn(compileScala);
                     }
