@@ -153,10 +153,9 @@ public class MetadataPlugin implements Plugin<Project> {
                 }
 
                 if (hasKotlinPlugin) {
-                    // Like Groovy below: "main" gives "compileKotlin", "test" gives
+                    // Gradle's naming rule: "main" gives "compileKotlin", "test" gives
                     // "compileTestKotlin".
-                    Task compileKotlin = project.getTasks().findByName(sourceSet.getName().equals("main") ? "compileKotlin" :
-                            "compile" + capitalize(sourceSet.getName()) + "Kotlin");
+                    Task compileKotlin = project.getTasks().findByName(sourceSet.getCompileTaskName("kotlin"));
                     if (compileKotlin != null) {
                         metadataTask.dependsOn(compileKotlin);
                     }
@@ -165,17 +164,14 @@ public class MetadataPlugin implements Plugin<Project> {
                 if (hasGroovyPlugin) {
                     // Groovy's main task has no source set infix. "main" maps to "compileGroovy",
                     // while "integrationTest" maps to "compileIntegrationTestGroovy".
-                    Task compileGroovy = project.getTasks().findByName(
-                            sourceSet.getName().equals("main") ? "compileGroovy" :
-                                    "compile" + capitalize(sourceSet.getName()) + "Groovy");
+                    Task compileGroovy = project.getTasks().findByName(sourceSet.getCompileTaskName("groovy"));
                     if (compileGroovy != null) {
                         metadataTask.dependsOn(compileGroovy);
                     }
                 }
 
                 if (hasScalaPlugin) {
-                    Task compileScala = project.getTasks().findByName(sourceSet.getName().equals("main") ? "compileScala" :
-                            "compile" + capitalize(sourceSet.getName()) + "Scala");
+                    Task compileScala = project.getTasks().findByName(sourceSet.getCompileTaskName("scala"));
                     if (compileScala != null) {
                         metadataTask.dependsOn(compileScala);
                     }
