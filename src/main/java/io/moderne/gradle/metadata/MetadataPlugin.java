@@ -666,10 +666,10 @@ public class MetadataPlugin implements Plugin<Project> {
             // callback.
             Method getConventionMethod = Project.class.getDeclaredMethod("getConvention");
             Class<?> conventionClass = Class.forName("org.gradle.api.plugins.Convention");
-            Method getPluginMethod = conventionClass.getDeclaredMethod("findPlugin", Class.class);
+            Method findPluginMethod = conventionClass.getDeclaredMethod("findPlugin", Class.class);
             Class<?> javaPluginConventionClass = Class.forName("org.gradle.api.plugins.JavaPluginConvention");
             Method getSourceSetsMethod = javaPluginConventionClass.getDeclaredMethod("getSourceSets");
-            return (SourceSetContainer) getSourceSetsMethod.invoke(getPluginMethod.invoke(getConventionMethod.invoke(project), javaPluginConventionClass));
+            return (SourceSetContainer) getSourceSetsMethod.invoke(findPluginMethod.invoke(getConventionMethod.invoke(project), javaPluginConventionClass));
         } catch (Exception e) {
             throw new RuntimeException("Unable to get source sets for " + project.getPath(), e);
         }
@@ -762,8 +762,8 @@ public class MetadataPlugin implements Plugin<Project> {
             if (kotlinExtension == null) {
                 return null;
             }
-            Method getVersion = kotlinExtension.getClass().getMethod("getCoreLibrariesVersion");
-            return (String) getVersion.invoke(kotlinExtension);
+            Method getCoreLibrariesVersion = kotlinExtension.getClass().getMethod("getCoreLibrariesVersion");
+            return (String) getCoreLibrariesVersion.invoke(kotlinExtension);
         } catch (Exception e) {
             return null;
         }
